@@ -1,0 +1,1 @@
+package com.wellafen.app.activities

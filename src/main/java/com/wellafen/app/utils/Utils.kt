@@ -1,0 +1,18 @@
+package com.wellafen.app.utils
+
+import android.util.DisplayMetrics
+import kotlin.math.roundToInt
+
+const val SHARED_PREFERENCES_DEFAULT_VALUE = "DEFAULT"
+
+val BASE_URL = if("Spain" == "Italy") { "https://it.vendor.example/" } else { "https://www.vendor.example/" }
+
+const val SHARED_PREFERENCES_FILE = "visiotech_app_login_info"
+
+const val SHARED_PREFERENCES_BIOMETRY_TAG = "visiotech_app_biometry"
+const val SHARED_PREFERENCES_PASSWORD_TAG = "visiotech_app_password"
+const val SHARED_PREFERENCES_USERNAME_TAG = "visiotech_app_username"
+
+fun pxToDp(px: Int, density: DisplayMetrics): Int {
+    return (px / (density.xdpi / DisplayMetrics.DENSITY_DEFAULT)).roundToInt()
+}
