@@ -5,7 +5,8 @@ import kotlin.math.roundToInt
 
 const val SHARED_PREFERENCES_DEFAULT_VALUE = "DEFAULT"
 
-val BASE_URL = if("Spain" == "Italy") { "https://it.vendor.example/" } else { "https://www.vendor.example/" }
+// The wellafen.base_url setting points the app at another site, such as the stand-in in stubs/.
+val BASE_URL = System.getProperty("wellafen.base_url") ?: if("Spain" == "Italy") { "https://it.vendor.example/" } else { "https://www.vendor.example/" }
 
 const val SHARED_PREFERENCES_FILE = "visiotech_app_login_info"
 

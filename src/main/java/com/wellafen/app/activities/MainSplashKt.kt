@@ -1,1 +1,0 @@
-package com.wellafen.app.activities
