@@ -62,7 +62,7 @@ class LoginScreenTest {
         password.setText("secret")
         password.setSelection(3)
         unveil.performClick()
-        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.inputType)
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.inputType)
         assertEquals(R.drawable.ic_veil, shadowOf(unveil.drawable).createdFromResId)
         assertEquals(3, password.selectionStart)
         unveil.performClick()

@@ -112,6 +112,9 @@ class StoreTest {
         val window = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, window.action)
         assertEquals("https://elsewhere.example/", window.dataString)
+        web.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null))
+        assertFalse(web.webChromeClient.onCreateWindow(store.web(), false, false, Message.obtain()))
+        assertNull(shadowOf(app).nextStartedActivity)
 
         web.downloadListener.onDownloadStart("${BASE_URL}invoice.zip", "", "", "application/zip", 0)
         val download = shadowOf(app).nextStartedActivity
@@ -155,6 +158,7 @@ class StoreTest {
 
     @Test
     fun statusBarTurnsWhitePastThePhoneOrTabletScroll() {
+        app.resources.displayMetrics.xdpi = 320f // a screen whose dpi is above its density's
         val phone = open().get()
         phone.web().scrollTo(0, 50)
         assertEquals(Color.WHITE, phone.window.statusBarColor)

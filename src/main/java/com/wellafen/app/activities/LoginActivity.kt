@@ -74,7 +74,7 @@ class LoginActivity : AppCompatActivity() {
                     etPassword.setSelection(cursorPos)
                 }else{
                     btnUnveil.setImageResource(R.drawable.ic_veil)
-                    etPassword.inputType= InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    etPassword.inputType= InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                     etPassword.setSelection(cursorPos)
                 }
             }
@@ -156,6 +156,11 @@ class LoginActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
         finish()
+    }
+
+    override fun onDestroy() {
+        parentJob.cancel()
+        super.onDestroy()
     }
 
 

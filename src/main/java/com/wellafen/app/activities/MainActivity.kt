@@ -206,10 +206,10 @@ class MainActivity : AppCompatActivity() {
                 resultMsg: Message
             ): Boolean {
                 // With multiple windows enabled, a request for a new window opens the tapped
-                // link's URL in an external app. Returning false means no WebView window is
-                // created.
+                // link's URL in an external app; with no link under the tap it opens nothing.
+                // Returning false means no WebView window is created.
                 val hresult = view.hitTestResult
-                view.context.startActivity(Intent(Intent.ACTION_VIEW, hresult.extra!!.toUri()))
+                hresult.extra?.let { view.context.startActivity(Intent(Intent.ACTION_VIEW, it.toUri())) }
                 return false
             }
         }

@@ -34,6 +34,7 @@ fun loginAsync(username: String, password: String): Deferred<Boolean> {
             {
                 result = true
             }
+            con.disconnect()
         }
         catch (e: Exception)
         {

@@ -15,5 +15,5 @@ const val SHARED_PREFERENCES_PASSWORD_TAG = "visiotech_app_password"
 const val SHARED_PREFERENCES_USERNAME_TAG = "visiotech_app_username"
 
 fun pxToDp(px: Int, density: DisplayMetrics): Int {
-    return (px / (density.xdpi / DisplayMetrics.DENSITY_DEFAULT)).roundToInt()
+    return (px / density.density).roundToInt()
 }
