@@ -21,6 +21,11 @@ import com.wellafen.app.R
 import com.wellafen.app.biometry.BiometricLogin
 import com.wellafen.app.managers.loginAsync
 import com.wellafen.app.utils.BASE_URL
+import com.wellafen.app.utils.SHARED_PREFERENCES_BIOMETRY_TAG
+import com.wellafen.app.utils.SHARED_PREFERENCES_DEFAULT_VALUE
+import com.wellafen.app.utils.SHARED_PREFERENCES_FILE
+import com.wellafen.app.utils.SHARED_PREFERENCES_PASSWORD_TAG
+import com.wellafen.app.utils.SHARED_PREFERENCES_USERNAME_TAG
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -43,7 +48,7 @@ class LoginActivity : AppCompatActivity() {
         val etUsername= findViewById<EditText>(R.id.input_email)
         val etPassword= findViewById<EditText>(R.id.input_password)
 
-        val sharedPref= getSharedPreferences("visiotech_app_login_info", Context.MODE_PRIVATE)
+        val sharedPref= getSharedPreferences(SHARED_PREFERENCES_FILE, Context.MODE_PRIVATE)
 
         val btnLogin= findViewById<Button>(R.id.btn_login)
         btnLogin.setOnClickListener(object : View.OnClickListener{
@@ -53,7 +58,7 @@ class LoginActivity : AppCompatActivity() {
                     if(stateDeferred.await()){
                         startVisiotechStore(etUsername.text.toString(), etPassword.text.toString())
                         val editor= sharedPref.edit()
-                        editor.putBoolean("visiotech_app_biometry", false)
+                        editor.putBoolean(SHARED_PREFERENCES_BIOMETRY_TAG, false)
                         editor.apply()
                     }else{
                         Toast.makeText(this@LoginActivity, R.string.bad_login, Toast.LENGTH_LONG).show()
@@ -109,9 +114,9 @@ class LoginActivity : AppCompatActivity() {
         })
 
         // "DEFAULT" marks credentials that were never stored
-        val shareUsername= sharedPref.getString("visiotech_app_username", "DEFAULT") ?: "DEFAULT"
-        val sharePassword= sharedPref.getString("visiotech_app_password", "DEFAULT") ?: "DEFAULT"
-        val shareBiometry= sharedPref.getBoolean("visiotech_app_biometry", false)
+        val shareUsername= sharedPref.getString(SHARED_PREFERENCES_USERNAME_TAG, SHARED_PREFERENCES_DEFAULT_VALUE) ?: SHARED_PREFERENCES_DEFAULT_VALUE
+        val sharePassword= sharedPref.getString(SHARED_PREFERENCES_PASSWORD_TAG, SHARED_PREFERENCES_DEFAULT_VALUE) ?: SHARED_PREFERENCES_DEFAULT_VALUE
+        val shareBiometry= sharedPref.getBoolean(SHARED_PREFERENCES_BIOMETRY_TAG, false)
 
         // BIOMETRIA
         val linkBiometry= findViewById<TextView>(R.id.link_biometry)
@@ -130,7 +135,7 @@ class LoginActivity : AppCompatActivity() {
                             ) {
                                 super.onAuthenticationSucceeded(result)
                                 val editor= sharedPref.edit()
-                                editor.putBoolean("visiotech_app_biometry", false)
+                                editor.putBoolean(SHARED_PREFERENCES_BIOMETRY_TAG, false)
                                 editor.apply()
                                 startVisiotechStore(shareUsername, sharePassword)
                             }
@@ -140,14 +145,14 @@ class LoginActivity : AppCompatActivity() {
             }
         })
 
-        if (shareUsername!= "DEFAULT" && !shareBiometry) {
+        if (shareUsername!= SHARED_PREFERENCES_DEFAULT_VALUE && !shareBiometry) {
             coroutineScope.launch(Dispatchers.Main) {
                 val stateDeferred = loginAsync(shareUsername, sharePassword)
                 if (stateDeferred.await()) {
                     startVisiotechStore(shareUsername, sharePassword)
                 }
             }
-        }else if(shareUsername!= "DEFAULT" && shareBiometry && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && biometricLogin.canShowDialog()== BiometricManager.BIOMETRIC_SUCCESS){
+        }else if(shareUsername!= SHARED_PREFERENCES_DEFAULT_VALUE && shareBiometry && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && biometricLogin.canShowDialog()== BiometricManager.BIOMETRIC_SUCCESS){
             findViewById<TextView>(R.id.link_biometry).visibility= View.VISIBLE
         }else{
             findViewById<TextView>(R.id.link_biometry).visibility= View.GONE
@@ -167,11 +172,11 @@ class LoginActivity : AppCompatActivity() {
     fun startVisiotechStore(username: String, password: String) {
         val intent= Intent(applicationContext, MainActivity::class.java)
 
-        val sharedPref= getSharedPreferences("visiotech_app_login_info", Context.MODE_PRIVATE)
+        val sharedPref= getSharedPreferences(SHARED_PREFERENCES_FILE, Context.MODE_PRIVATE)
         val editor= sharedPref.edit()
-        editor.putString("visiotech_app_username", username)
-        editor.putString("visiotech_app_password", password)
-        editor.putBoolean("visiotech_app_biometry", false)
+        editor.putString(SHARED_PREFERENCES_USERNAME_TAG, username)
+        editor.putString(SHARED_PREFERENCES_PASSWORD_TAG, password)
+        editor.putBoolean(SHARED_PREFERENCES_BIOMETRY_TAG, false)
         editor.apply()
 
         val jsonLogin= JSONObject().put("username", username).put("password", password).toString()

@@ -28,6 +28,8 @@ import androidx.core.net.toUri
 
 import com.wellafen.app.R
 import com.wellafen.app.utils.BASE_URL
+import com.wellafen.app.utils.SHARED_PREFERENCES_BIOMETRY_TAG
+import com.wellafen.app.utils.SHARED_PREFERENCES_FILE
 import com.wellafen.app.utils.pxToDp
 
 import java.util.LinkedHashMap
@@ -327,13 +329,13 @@ class MainActivity : AppCompatActivity() {
      * NEW_TASK together with CLEAR_TASK clears this activity from the back stack.
      */
     private fun openLoginPage() {
-        val shp = getSharedPreferences("visiotech_app_login_info", Context.MODE_PRIVATE)
+        val shp = getSharedPreferences(SHARED_PREFERENCES_FILE, Context.MODE_PRIVATE)
         val loginIntent = Intent(applicationContext, LoginActivity::class.java)
         loginIntent.addFlags(
             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         )
         val editor = shp.edit()
-        editor.putBoolean("visiotech_app_biometry", true)
+        editor.putBoolean(SHARED_PREFERENCES_BIOMETRY_TAG, true)
         editor.commit()
         startActivity(loginIntent)
     }

@@ -11,6 +11,11 @@ import androidx.appcompat.app.AppCompatActivity
 import com.wellafen.app.R
 import com.wellafen.app.managers.loginAsync
 import com.wellafen.app.utils.BASE_URL
+import com.wellafen.app.utils.SHARED_PREFERENCES_BIOMETRY_TAG
+import com.wellafen.app.utils.SHARED_PREFERENCES_DEFAULT_VALUE
+import com.wellafen.app.utils.SHARED_PREFERENCES_FILE
+import com.wellafen.app.utils.SHARED_PREFERENCES_PASSWORD_TAG
+import com.wellafen.app.utils.SHARED_PREFERENCES_USERNAME_TAG
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -59,12 +64,12 @@ class MainSplash : AppCompatActivity() {
             anim.start()
         }
 
-        val sharedPref = getSharedPreferences("visiotech_app_login_info", MODE_PRIVATE)
-        val username = sharedPref.getString("visiotech_app_username", "DEFAULT") ?: "DEFAULT"
-        val password = sharedPref.getString("visiotech_app_password", "DEFAULT") ?: "DEFAULT"
-        val biometric_enabled = sharedPref.getBoolean("visiotech_app_biometry", false)
+        val sharedPref = getSharedPreferences(SHARED_PREFERENCES_FILE, MODE_PRIVATE)
+        val username = sharedPref.getString(SHARED_PREFERENCES_USERNAME_TAG, SHARED_PREFERENCES_DEFAULT_VALUE) ?: SHARED_PREFERENCES_DEFAULT_VALUE
+        val password = sharedPref.getString(SHARED_PREFERENCES_PASSWORD_TAG, SHARED_PREFERENCES_DEFAULT_VALUE) ?: SHARED_PREFERENCES_DEFAULT_VALUE
+        val biometric_enabled = sharedPref.getBoolean(SHARED_PREFERENCES_BIOMETRY_TAG, false)
 
-        if(username != "DEFAULT") {
+        if(username != SHARED_PREFERENCES_DEFAULT_VALUE) {
 
             coroutineScope.launch(Dispatchers.Main) {
                 val loginResponse = loginAsync(username, password)
@@ -144,11 +149,11 @@ class MainSplash : AppCompatActivity() {
     private fun startLoginActivity(valid: Boolean, value: Long) {
 
         if(!valid) {
-            val sharedPref = getSharedPreferences("visiotech_app_login_info", MODE_PRIVATE)
+            val sharedPref = getSharedPreferences(SHARED_PREFERENCES_FILE, MODE_PRIVATE)
             with(sharedPref.edit()) {
-                this?.remove("visiotech_app_username")
-                this?.remove("visiotech_app_password")
-                this?.remove("visiotech_app_biometry")
+                this?.remove(SHARED_PREFERENCES_USERNAME_TAG)
+                this?.remove(SHARED_PREFERENCES_PASSWORD_TAG)
+                this?.remove(SHARED_PREFERENCES_BIOMETRY_TAG)
                 this?.apply()
             }
         }
