@@ -123,13 +123,13 @@ class MainSplash : AppCompatActivity() {
 
             val rotator = ObjectAnimator.ofFloat(icon, "rotation", 0f, 360f)
             rotator.duration = 900
-            rotator.startDelay = 500
+            rotator.startDelay = ANIMATION_DELAY.toLong()
 
             val mover = ObjectAnimator.ofFloat(logo,
                     "x",
                     displayMetrics.widthPixels / 2f - icon.width / 2f)
             mover.duration = 900
-            mover.startDelay = 500
+            mover.startDelay = ANIMATION_DELAY.toLong()
 
             rotator.start()
             mover.start()

@@ -18,7 +18,7 @@ class BiometricLogin(context: Context) {
         val biometricManager = BiometricManager.from(mContext)
         return when (biometricManager.canAuthenticate()) {
             BiometricManager.BIOMETRIC_SUCCESS ->
-                0
+                BiometricManager.BIOMETRIC_SUCCESS
             BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE ->
                 -1
             BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE ->
