@@ -89,8 +89,8 @@ class LoginActivity : AppCompatActivity() {
         linkPassword.setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
                 val intent= Intent(this@LoginActivity, MainActivity::class.java)
-                val featureIntent= "${BASE_URL}login?view=reset"
-                intent.putExtra("URL", featureIntent)
+                val featureUrl= "${BASE_URL}login?view=reset"
+                intent.putExtra("URL", featureUrl)
                 startActivity(intent)
             }
         })
@@ -98,8 +98,8 @@ class LoginActivity : AppCompatActivity() {
         linkUsername.setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
                 val intent= Intent(this@LoginActivity, MainActivity::class.java)
-                val featureIntent= "${BASE_URL}login?view=remind"
-                intent.putExtra("URL", featureIntent)
+                val featureUrl= "${BASE_URL}login?view=remind"
+                intent.putExtra("URL", featureUrl)
                 startActivity(intent)
             }
         })
@@ -107,8 +107,8 @@ class LoginActivity : AppCompatActivity() {
         linkRegister.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 val intent= Intent(this@LoginActivity, MainActivity::class.java)
-                val featureIntent= "${BASE_URL}?option=com_altacliente&view=altacliente"
-                intent.putExtra("URL", featureIntent)
+                val featureUrl= "${BASE_URL}?option=com_altacliente&view=altacliente"
+                intent.putExtra("URL", featureUrl)
                 startActivity(intent)
             }
         })

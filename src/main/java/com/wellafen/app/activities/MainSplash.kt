@@ -136,17 +136,17 @@ class MainSplash : AppCompatActivity() {
         }
     }
 
-    private fun startVisiotechStore(username: String, password: String, value: Long) {
+    private fun startVisiotechStore(username: String, password: String, delay: Long) {
         Handler().postDelayed({
             val intent = Intent(applicationContext,  MainActivity::class.java)
             intent.putExtra("LoginJSON", JSONObject().put("username", username).put("password", password).toString())
             intent.putExtra("URL", BASE_URL + "login?task=user.externalLogin")
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             startActivity(intent)
-        }, value)
+        }, delay)
     }
 
-    private fun startLoginActivity(valid: Boolean, value: Long) {
+    private fun startLoginActivity(valid: Boolean, delay: Long) {
 
         if(!valid) {
             val sharedPref = getSharedPreferences(SHARED_PREFERENCES_FILE, MODE_PRIVATE)
@@ -163,6 +163,6 @@ class MainSplash : AppCompatActivity() {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NO_ANIMATION)
             startActivity(intent)
             overridePendingTransition(0,0)
-        }, value)
+        }, delay)
     }
 }
