@@ -11,7 +11,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Message
 import android.view.View
-import android.view.Window
 import android.view.WindowManager
 import android.view.animation.AnimationUtils
 import android.webkit.CookieManager
@@ -57,7 +56,6 @@ class MainActivity : AppCompatActivity() {
         tvRefresh.setOnClickListener { refreshWebView() }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val window: Window = this.window
             val decor: View = window.decorView
 
             val topTabLocation = IntArray(2)
@@ -227,7 +225,7 @@ class MainActivity : AppCompatActivity() {
         url?.apply {
             if (this.contains("externalLogin") && loginJson != null) {
                 webView.postUrl(
-                    "$BASE_URL" + "login?task=user.externalLogin",
+                    "${BASE_URL}login?task=user.externalLogin",
                     loginJson.toByteArray()
                 )
             }

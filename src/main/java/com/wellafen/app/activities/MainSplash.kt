@@ -151,10 +151,10 @@ class MainSplash : AppCompatActivity() {
         if(!valid) {
             val sharedPref = getSharedPreferences(SHARED_PREFERENCES_FILE, MODE_PRIVATE)
             with(sharedPref.edit()) {
-                this?.remove(SHARED_PREFERENCES_USERNAME_TAG)
-                this?.remove(SHARED_PREFERENCES_PASSWORD_TAG)
-                this?.remove(SHARED_PREFERENCES_BIOMETRY_TAG)
-                this?.apply()
+                remove(SHARED_PREFERENCES_USERNAME_TAG)
+                remove(SHARED_PREFERENCES_PASSWORD_TAG)
+                remove(SHARED_PREFERENCES_BIOMETRY_TAG)
+                apply()
             }
         }
 
